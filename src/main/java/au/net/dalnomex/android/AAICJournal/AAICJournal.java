@@ -30,24 +30,29 @@ public class AAICJournal extends Application {
 	public static final String GCM_SETTINGS_APP_VERSION = "APP_VERSION";
 	
 	//SERVER URLs
-	public static final String GET_LAST_ISSUE_REF = "https://secure.journal-host.example/AAICJournalData/LatestIssue/";
-    public static final String GET_TOC = "https://secure.journal-host.example/AAICJournalData/getTypes/All/";
-    public static final String GET_ISSUES = "https://secure.journal-host.example/AAICJournalData/getIssues/";
-    public static final String GET_REFERENCES = "https://secure.journal-host.example/AAICJournalData/getReferences/All/All/";
-    public static final String GET_ARTICLES = "https://secure.journal-host.example/AAICJournalData/getArticles/All/All/";
+	/**
+	 * Every server URL starts with this base, read from the system property aaic.server, so that a
+	 * run can point the app at another server.
+	 */
+	public static final String SERVER = System.getProperty("aaic.server", "https://secure.journal-host.example");
+	public static final String GET_LAST_ISSUE_REF = SERVER + "/AAICJournalData/LatestIssue/";
+    public static final String GET_TOC = SERVER + "/AAICJournalData/getTypes/All/";
+    public static final String GET_ISSUES = SERVER + "/AAICJournalData/getIssues/";
+    public static final String GET_REFERENCES = SERVER + "/AAICJournalData/getReferences/All/All/";
+    public static final String GET_ARTICLES = SERVER + "/AAICJournalData/getArticles/All/All/";
     /**
      * Templates: fill the %d and %s placeholders with String.format before use.
      */
-    public static final String GET_ARTICLE_DETAILS = "https://secure.journal-host.example/AAICJournalData/getArticleInfo/%d/";
-    public static final String VALIDATE_MEMBER = "https://secure.journal-host.example/AAICJournalData/isValid/";
-    public static final String GET_ARTICLE_BODY = "https://secure.journal-host.example/AAICJournalData/getArticleBody/%d/";
-    public static final String GET_FIND = "https://secure.journal-host.example/AAICJournalData/Find/%s/%s/%s/%d/%d/%d/";
-    public static final String GET_COVER = "https://secure.journal-host.example/AAICJournalData/getCover/%d/%d/";
-    public static final String GET_PDF = "https://secure.journal-host.example/AAICJournalData/getPDF/%s/";
+    public static final String GET_ARTICLE_DETAILS = SERVER + "/AAICJournalData/getArticleInfo/%d/";
+    public static final String VALIDATE_MEMBER = SERVER + "/AAICJournalData/isValid/";
+    public static final String GET_ARTICLE_BODY = SERVER + "/AAICJournalData/getArticleBody/%d/";
+    public static final String GET_FIND = SERVER + "/AAICJournalData/Find/%s/%s/%s/%d/%d/%d/";
+    public static final String GET_COVER = SERVER + "/AAICJournalData/getCover/%d/%d/";
+    public static final String GET_PDF = SERVER + "/AAICJournalData/getPDF/%s/";
 
-    public static final String SERVER_URL_REGISTER_DEVICE = "https://secure.journal-host.example/mailBANKRegistration/push.ashx";
-    public static final String SERVER_URL_REGISTER_USER = "https://secure.journal-host.example/mailBANKRegistration/pushRegister.ashx";
-    public static final String SERVER_URL_UNREGISTER_DEVICE = "https://secure.journal-host.example/mailBANKRegistration/UnregisterPush.ashx";
+    public static final String SERVER_URL_REGISTER_DEVICE = SERVER + "/mailBANKRegistration/push.ashx";
+    public static final String SERVER_URL_REGISTER_USER = SERVER + "/mailBANKRegistration/pushRegister.ashx";
+    public static final String SERVER_URL_UNREGISTER_DEVICE = SERVER + "/mailBANKRegistration/UnregisterPush.ashx";
     
     /**
      * Milliseconds in a day: 1000 * 60 * 60 * 24 = 86,400,000, which fits in an int.

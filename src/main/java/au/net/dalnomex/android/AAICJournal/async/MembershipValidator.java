@@ -3,6 +3,8 @@ package au.net.dalnomex.android.AAICJournal.async;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import au.net.dalnomex.android.AAICJournal.AAICJournal;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +50,7 @@ public class MembershipValidator {
             try {
                 
             	HttpClient client = new DefaultHttpClient();
-                HttpPost request = new HttpPost("https://secure.members-service.example/JournalData/isValid/");
+                HttpPost request = new HttpPost(AAICJournal.VALIDATE_MEMBER);
             	request.addHeader(BasicScheme.authenticate(
             							new UsernamePasswordCredentials("YOUR_API_USER", "YOUR_API_PASSWORD"), "UTF-8", false));
             	            

@@ -109,7 +109,7 @@ public class ArticlePDFFragment extends Fragment {
 						displayPDF(file.toString());
 					}
 				});
-				fd.download(String.format(Locale.ENGLISH, "https://journal.example/JournalData/getPDF/%s/", Integer.toString(submission)), Integer.toString(submission) + ".pdf");
+				fd.download(String.format(Locale.ENGLISH, AAICJournal.GET_PDF, Integer.toString(submission)), Integer.toString(submission) + ".pdf");
 			} else {
 				offline.setVisibility(View.VISIBLE);
 				loadingProgressContainer.setVisibility(View.GONE);

@@ -129,7 +129,7 @@ public class ArticleSummaryFragment extends Fragment {
 		protected ArticleInfo doInBackground(Integer... params) {
 			ArticleInfo info = null;
 			if (AAICJournal.isOnline()) {
-				info = ArticleInfo.fromJSON(DataFetcher.getJSONObjectFromWeb(String.format(Locale.ENGLISH, "https://journal.example/JournalData/getArticleBody/%d/", params[0])));
+				info = ArticleInfo.fromJSON(DataFetcher.getJSONObjectFromWeb(String.format(Locale.ENGLISH, AAICJournal.GET_ARTICLE_BODY, params[0])));
 			}
 			return info;
 		}

@@ -137,7 +137,7 @@ public class IssuePDFFragment extends Fragment {
                     }
                 });
 
-                downloader.download(String.format(Locale.ENGLISH, "https://data.example/journal/getPDF/%s/", name), name + ".pdf");
+                downloader.download(String.format(Locale.ENGLISH, AAICJournal.GET_PDF, name), name + ".pdf");
 
             } else {
                 offline.setVisibility(View.VISIBLE);

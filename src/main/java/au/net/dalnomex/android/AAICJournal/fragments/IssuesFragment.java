@@ -115,7 +115,7 @@ public class IssuesFragment extends Fragment {
                         }
                     });
 
-                    downloader.download(String.format(Locale.ENGLISH, "https://data.example/journal/getCover/%d/%d/", volume, number), coverFile + ".jpg");
+                    downloader.download(String.format(Locale.ENGLISH, AAICJournal.GET_COVER, volume, number), coverFile + ".jpg");
 
                 } else {
                     tile.setCompoundDrawablesWithIntrinsicBounds(null, getDrawableFromFile(file), null, null);

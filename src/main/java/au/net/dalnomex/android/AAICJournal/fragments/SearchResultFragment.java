@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import au.net.dalnomex.android.AAICJournal.AAICJournal;
 import au.net.dalnomex.android.AAICJournal.R;
 import au.net.dalnomex.android.AAICJournal.SingleFrameActivity;
 import au.net.dalnomex.android.AAICJournal.async.JSONDataFetcher;
@@ -78,7 +79,7 @@ public class SearchResultFragment extends ListFragment {
 		});
 		// Uri.encode escapes "/" too, so the text fields cannot add path segments. Locale.UK keeps
 		// the %d numbers in ASCII digits. The list is filled only in the listener above.
-		fetcher.fetchArray(String.format(Locale.UK, "https://secure.journal-data.example/AAICJournalData/Find/%s/%s/%s/%d/%d/%d/", Uri.encode(filter.getKeyword()), Uri.encode(filter.getTitle()), Uri.encode(filter.getAuthors()), filter.getVolume(), filter.getIssue(), filter.getPage()));
+		fetcher.fetchArray(String.format(Locale.UK, AAICJournal.GET_FIND, Uri.encode(filter.getKeyword()), Uri.encode(filter.getTitle()), Uri.encode(filter.getAuthors()), filter.getVolume(), filter.getIssue(), filter.getPage()));
 	}
 
 	/**

@@ -112,7 +112,7 @@ public class TOCFragment extends ListFragment implements LoaderManager.LoaderCal
                      }
                   );
 
-                  fileDownloader.download(String.format(Locale.ENGLISH, "https://covers.example/JournalData/getCover/%d/%d/", issue.getVolume(), issue.getNumber()), coverFile + ".jpg");
+                  fileDownloader.download(String.format(Locale.ENGLISH, AAICJournal.GET_COVER, issue.getVolume(), issue.getNumber()), coverFile + ".jpg");
                }
             } else {
                cover.setImageDrawable(getDrawableFromFile(fileTest));

@@ -71,7 +71,7 @@ public class IssuesGridWrapper {
                     }
                 });
                 //download
-                fd.download(String.format(Locale.ENGLISH, "https://journal-data.example/JournalData/getCover/%d/%d/",
+                fd.download(String.format(Locale.ENGLISH, AAICJournal.GET_COVER,
                         data.getVolume(), data.getNumber()), coverFile + ".jpg");
             } else{
                 setCoverImage(file);
