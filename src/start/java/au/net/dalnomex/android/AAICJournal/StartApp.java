@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start as its users run it, under Robolectric (not a test): `mvn -q test -Dtest=StartApp`.
@@ -32,10 +31,8 @@ public class StartApp {
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		AppTestBase.waitFor(launcher::isFinishing);
 		Intent update = shadowOf(launcher).getNextStartedService();
-		if (update != null) {
-			Robolectric.buildService(JournalUpdateService.class, update).create().startCommand(0, 1);
-			ShadowLooper.idleMainLooper();
-		}
+		if (update != null)
+			AppTestBase.runUpdate(update);
 		AppTestBase.waitFor(() -> AAICJournal.getContext().getSharedPreferences(AAICJournal.GCM_SETTINGS, 0)
 				.contains(AAICJournal.GCM_SETTINGS_REGISTRATION_ID));
 		SingleFrameActivity main = AppTestBase.start(shadowOf(launcher).getNextStartedActivity());
