@@ -9,6 +9,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,10 +23,12 @@ import au.net.dalnomex.android.AAICJournal.data.DataFactory;
 import com.android.internal.view.menu.MenuItemImpl;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import journalserver.JournalServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +49,14 @@ public abstract class AppTestBase {
 		Field helper = DataFactory.class.getDeclaredField("helper");
 		helper.setAccessible(true);
 		helper.set(null, new AAICDataHelper(AAICJournal.getContext()));
+	}
+
+	/** Lets the AsyncTasks queued so far (push registration among them) finish within this test. */
+	@After
+	public void waitForQueuedTasks() {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor(done::get);
 	}
 
 	/** Idles the main looper until the condition holds, letting background work finish. */

@@ -22,7 +22,7 @@ public class ArticleTest extends AppTestBase {
 
 	private static String page(Fragment shown) {
 		WebView body = (WebView) shown.getView().findViewById(R.id.body);
-		return shadowOf(body).getLastLoadData().data;
+		return shadowOf(body).getLastLoadData() == null ? null : shadowOf(body).getLastLoadData().data;
 	}
 
 	private static boolean favourite() {

@@ -12,13 +12,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.widget.Switch;
 
 import au.net.dalnomex.android.AAICJournal.data.DataFactory;
 import au.net.dalnomex.android.AAICJournal.fragments.SettingsFragment;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -26,13 +23,6 @@ public class LauncherTest extends AppTestBase {
 
 	private static SharedPreferences prefs(String name) {
 		return AAICJournal.getContext().getSharedPreferences(name, 0);
-	}
-
-	/** Waits until the push registration task, and the AsyncTasks queued before it, have run. */
-	private static void waitForQueuedTasks() {
-		AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		waitFor(done::get);
 	}
 
 	@Test

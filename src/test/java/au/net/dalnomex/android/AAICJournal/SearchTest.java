@@ -39,6 +39,8 @@ public class SearchTest extends AppTestBase {
 		assertEquals(110, shown(main).getArguments().getInt("S"));
 
 		back(main);
+		ListView again = list(main, android.R.id.list);
+		waitFor(() -> again.getAdapter() != null);
 		back(main);
 		form = shown(main).getView();
 		((TextView) form.findViewById(R.id.authors)).setText("");
