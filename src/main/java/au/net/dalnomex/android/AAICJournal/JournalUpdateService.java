@@ -63,6 +63,7 @@ public class JournalUpdateService extends IntentService {
 		AAICDataHelper helper = new AAICDataHelper(AAICJournal.getContext());
 		SQLiteDatabase db = helper.getWritableDatabase();
 		updateData(db);
+		helper.close();
 	}
 
 	private void updateData(SQLiteDatabase db) {
@@ -90,8 +91,9 @@ public class JournalUpdateService extends IntentService {
 			//Recreate the temporary Issues table
 			db.execSQL(CREATE_ISSUES_TABLE_TEMP);
 
-			// Each table step is independent. A failure is logged, the later steps still run, and
-			// finally always drops that step's temp table.
+			// Each table step is independent. A failure is logged and remembered, the later steps
+			// still run, and finally always drops that step's temp table.
+			boolean complete = true;
 			try {
 				/*
 				 * Update references table from server.
@@ -108,6 +110,7 @@ public class JournalUpdateService extends IntentService {
 				db.execSQL(sql);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				complete = false;
 			} finally {
 				db.execSQL(DROP_REFERENCES_TABLE_TEMP);
 			}
@@ -127,6 +130,7 @@ public class JournalUpdateService extends IntentService {
 				
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				complete = false;
 			} finally {
 				db.execSQL(DROP_ARTICLES_TABLE_TEMP);
 			}
@@ -146,6 +150,7 @@ public class JournalUpdateService extends IntentService {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				complete = false;
 			} finally {
 				db.execSQL(DROP_TOC_TABLE_TEMP);
 			}
@@ -165,17 +170,18 @@ public class JournalUpdateService extends IntentService {
 				db.execSQL(DROP_ARTICLES_TABLE_TEMP);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				complete = false;
 			} finally {
 				db.execSQL(DROP_ISSUES_TABLE_TEMP);
 			}
 			
-			// The new ref is stored even if a table step failed, because every step catches its
-			// own exceptions.
+			// The new ref is stored only when every table step succeeded; otherwise the old ref is
+			// kept, so the next run fetches the data again.
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt(AAICJournal.APP_SETTINGS_LAST_ISSUE_REF, availableLatestIssue);
+			editor.putInt(AAICJournal.APP_SETTINGS_LAST_ISSUE_REF, complete ? availableLatestIssue : currentLatestIssue);
 			editor.commit();
 
-			sendNotification("Update complete", 0, 0, false, true);
+			sendNotification(complete ? "Update complete" : "Update failed", 0, 0, false, true);
 		}
 
 		isRunning = false;
@@ -184,9 +190,9 @@ public class JournalUpdateService extends IntentService {
 	private void populateWithData(SQLiteDatabase db, JSONArray objectArray,
 			String tableName, String[] fields, String message) {
 
-		// A null array inserts nothing, so the merge that follows adds no rows.
+		// A null array means the download failed: the step fails and the merge adds no rows.
 		if (objectArray == null) 
-			return;
+			throw new IllegalStateException("No data for " + tableName);
 
 		int max = objectArray.length();
 		for (int i = 0; i < objectArray.length(); i++) {

@@ -71,9 +71,10 @@ public class PdfTocActivity extends Activity {
 	
 	@Override
 	public void onDestroy() {
-		// This activity owns the group cursor and closes it when destroyed.
+		// This activity owns the group cursor; the adapter closes it with every article cursor it
+		// opened.
 		if (types != null)
-			types.close();
+			((CursorTreeAdapter) ((ExpandableListView) findViewById(R.id.toc)).getExpandableListAdapter()).changeCursor(null);
 		
 		super.onDestroy();
 	}

@@ -115,10 +115,12 @@ public class JournalDataCursorLoader extends AsyncTaskLoader<Cursor> {
 	 */
 	@Override
 	public void onCanceled(Cursor cursor) {
-		// A cancelled result is never delivered, so it must be closed here.
+		// A cancelled result is never delivered, so it must be closed here, and is no longer kept
+		// for the next start, which then loads again.
 		if (cursor != null && !cursor.isClosed()){
 			cursor.close();
 		}
+		if (cursor == myCursor) myCursor = null;
 	}
 	
 	/**

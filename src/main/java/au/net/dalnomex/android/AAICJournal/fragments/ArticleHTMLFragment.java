@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -25,6 +26,7 @@ import au.net.dalnomex.android.AAICJournal.data.objects.ArticleInfo;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -97,8 +99,9 @@ public class ArticleHTMLFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         getActivity().getActionBar().setTitle("Summary");
-        // The charset goes in the MIME type so non-ASCII text in the body displays correctly.
-        webView.loadData(getStyledBodyText(info), "text/html; charset=UTF-8", null);
+        // The charset goes in the MIME type so non-ASCII text in the body displays correctly, and
+        // base64 keeps a '#' or '%' in the page from being read as part of a URL.
+        webView.loadData(Base64.encodeToString(getStyledBodyText(info).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
         progress.setVisibility(View.GONE);
     }
     

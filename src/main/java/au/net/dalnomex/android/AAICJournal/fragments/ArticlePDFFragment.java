@@ -106,7 +106,8 @@ public class ArticlePDFFragment extends Fragment {
 				fd.setOnDownloadCompleteListener(new FileDownloader.OnDownloadCompleteListener() {
 					@Override
 					public void OnDownloadComplete(File file) {
-						displayPDF(file.toString());
+						// The file stays saved; it is shown only while this screen still has its view
+						if (pdfViewer != null) displayPDF(file.toString());
 					}
 				});
 				fd.download(String.format(Locale.ENGLISH, AAICJournal.GET_PDF, Integer.toString(submission)), Integer.toString(submission) + ".pdf");
@@ -122,7 +123,12 @@ public class ArticlePDFFragment extends Fragment {
 	private void displayPDF(String pdfFile) {
 		Global.Init(getActivity());
 		Document doc = new Document();
-		doc.Open(pdfFile, "");
+		if (doc.Open(pdfFile, "") != 0) {
+			// An unreadable copy is removed, so the next visit downloads it again
+			new File(pdfFile).delete();
+			loadingProgressContainer.setVisibility(View.GONE);
+			return;
+		}
 		pdfViewer.open(doc);
 		pdfViewer.setOnPDFViewEventListener(new PDFViewer.OnPDFViewEventListener() {
 			@Override

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -28,6 +29,7 @@ import au.net.dalnomex.android.AAICJournal.dialogs.SignInDialogFragment;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -75,7 +77,7 @@ public class ArticleSummaryFragment extends Fragment {
 			GetMissingArticleBodyTask task = new GetMissingArticleBodyTask();
 			task.execute(submission);
 		} else {
-			webView.loadData(getStyledText(info), "text/html; charset=UTF-8", null);
+			webView.loadData(Base64.encodeToString(getStyledText(info).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
 			progress.setVisibility(View.GONE);
 		}
 	}
@@ -138,7 +140,7 @@ public class ArticleSummaryFragment extends Fragment {
 		protected void onPostExecute(ArticleInfo result) {
 			if(result != null ) {
 				DataFactory.updateSummaryAndBody(submission, result.getSummary(), result.getBody());
-				webView.loadData(getStyledText(result), "text/html; charset=UTF-8", null);
+				webView.loadData(Base64.encodeToString(getStyledText(result).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
 			}
 			progress.setVisibility(View.GONE);
 		}

@@ -133,7 +133,8 @@ public class IssuePDFFragment extends Fragment {
                 downloader.setOnDownloadCompleteListener(new FileDownloader.OnDownloadCompleteListener() {
                     @Override
                     public void OnDownloadComplete(File file) {
-                        displayPDF(file.toString());
+                        // The file stays saved; it is shown only while this screen still has its view
+                        if (pdfViewer != null) displayPDF(file.toString());
                     }
                 });
 
@@ -153,7 +154,12 @@ public class IssuePDFFragment extends Fragment {
         // Global is initialised before any Document is created or opened.
         Global.Init(getActivity());
         Document doc = new Document();
-        doc.Open(file, "");
+        if (doc.Open(file, "") != 0) {
+            // An unreadable copy is removed, so the next visit downloads it again
+            new File(file).delete();
+            progressContainer.setVisibility(View.GONE);
+            return;
+        }
         pdfViewer.open(doc);
 
         pdfViewer.setOnPDFViewEventListener(new PDFViewer.OnPDFViewEventListener() {

@@ -146,8 +146,9 @@ public class IssuesFragment extends Fragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // addHeaderView puts the latest-issue header at position 0. Only that row opens an
-                // issue here, using the ID stored in its tag in onCreateView.
-                if(position == 0) {
+                // issue here, using the ID stored in its tag in onCreateView, which has none when
+                // there is no issue.
+                if(position == 0 && v.getTag() != null) {
                     int issueId = (Integer) v.getTag();
 
                     //Swap fragment
@@ -334,6 +335,8 @@ public class IssuesFragment extends Fragment {
 
     private BitmapDrawable getDrawableFromFile(File file) {
         Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
+        // A failed download leaves no image: no cover is shown
+        if (bmp == null) return null;
         bmp.setDensity(240);
 
         return new BitmapDrawable(AAICJournal.getContext().getResources(), bmp);

@@ -34,6 +34,8 @@ public class ReferencesFragment extends ListFragment implements LoaderManager.Lo
     private CharSequence filter;
     
     private ReferenceListAdapter adapter = null;
+    /** The cursor the loader delivered and owns; the adapter never closes it. */
+    private Cursor loaderCursor;
     private ListView list;
     private FrameLayout progress;
     
@@ -168,8 +170,9 @@ public class ReferencesFragment extends ListFragment implements LoaderManager.Lo
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // The loader owns the cursor, so swapCursor is used rather than changeCursor, which would
-        // close the old one. Progress hides once the first data arrives.
+        // The loader owns the cursor, so it is swapped in and kept as loaderCursor, which the
+        // adapter never closes. Progress hides once the first data arrives.
+        loaderCursor = data;
         adapter.swapCursor(data);
         progress.setVisibility(View.GONE);
     }
@@ -179,14 +182,22 @@ public class ReferencesFragment extends ListFragment implements LoaderManager.Lo
      */
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        // Drops the adapter's hold on a cursor the loader is about to release.
-        adapter.swapCursor(null);
+        // Drops the adapter's cursor: the loader releases its own, a filter's cursor is closed.
+        adapter.changeCursor(null);
     }
     
     class ReferenceListAdapter extends CursorAdapter {
 
         public ReferenceListAdapter(Context context, Cursor c) {
             super(context, c, true);
+        }
+
+        /** The filter hands its cursors here: the one replaced is closed unless the loader owns it. */
+        @Override
+        public void changeCursor(Cursor cursor) {
+            Cursor old = swapCursor(cursor);
+            if (old != null && old != loaderCursor)
+                old.close();
         }
 
         @Override

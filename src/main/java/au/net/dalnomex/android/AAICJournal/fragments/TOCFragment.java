@@ -199,6 +199,8 @@ public class TOCFragment extends ListFragment implements LoaderManager.LoaderCal
    private BitmapDrawable getDrawableFromFile(File file) {
 
       Bitmap bmp = BitmapFactory.decodeFile(file.toString());
+      // A failed download leaves no image: no cover is shown
+      if (bmp == null) return null;
       bmp.setDensity(320);
 
       return new BitmapDrawable(AAICJournal.getContext().getResources(), bmp);

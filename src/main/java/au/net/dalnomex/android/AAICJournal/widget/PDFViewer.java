@@ -222,6 +222,8 @@ public class PDFViewer extends View implements PDFView.PDFViewListener {
    public void setView(int view) {
 
       Document doc = m_doc;
+      // The reading position is taken from the view in use, before it is replaced
+      PDFView.PDFPos pos = m_view == null ? null : m_view.vGetPos(0, 0);
       close();
       m_doc = doc;
 
@@ -291,7 +293,6 @@ public class PDFViewer extends View implements PDFView.PDFViewListener {
       }
 
       m_view.vOpen(m_doc, 4, back_color, this);
-      PDFView.PDFPos pos = m_view.vGetPos(0, 0);
       m_view.vResize(getWidth(), getHeight());
 
       if (m_goto_pageno >= 0) {
@@ -318,6 +319,8 @@ public class PDFViewer extends View implements PDFView.PDFViewListener {
    public boolean OnPDFSingleTapped(float x, float y) {
 
       PDFView.PDFPos pos = m_view.vGetPos((int) x, (int) y);
+      // A tap outside every page has no position
+      if (pos == null) return true;
       PDFVPage vPage = m_view.vGetPage(pos.pageno);
       Page page = vPage.GetPage();
       Page.Annotation annotation = (page == null ? null : page.GetAnnotFromPoint(pos.x, pos.y));

@@ -60,14 +60,16 @@ public class IssuesGridWrapper {
             File file = new File(AAICJournal.getContext().getFilesDir().getPath(), coverFile + ".jpg");
 
             if (!file.exists()) {
+                // A recycled tile drops the previous issue's cover until this one arrives
+                tile.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 //set listener
                 FileDownloader fd = new FileDownloader();
                 fd.setOnDownloadCompleteListener(new FileDownloader.OnDownloadCompleteListener() {
                     @Override
                     public void OnDownloadComplete(File file) {
                         // The cover is set only after the download completes, so the tile shows
-                        // text alone until then.
-                        setCoverImage(file);
+                        // text alone until then, and only if the tile still shows this issue.
+                        if (id == data.getID()) setCoverImage(file);
                     }
                 });
                 //download
@@ -95,6 +97,8 @@ public class IssuesGridWrapper {
 
     private BitmapDrawable getDrawableFromFile(final File file) {
         Bitmap bmp = BitmapFactory.decodeFile(file.toString());
+        // A failed download leaves no image: no cover is shown
+        if (bmp == null) return null;
         bmp.setDensity(320);
         return new BitmapDrawable(AAICJournal.getContext().getResources(), bmp);
     }
