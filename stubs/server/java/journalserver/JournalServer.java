@@ -51,6 +51,7 @@ public class JournalServer {
 	private final Map<String, String> members = new ConcurrentHashMap<>();
 	private final Set<String> devices = ConcurrentHashMap.newKeySet();
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+	private volatile List<String> dropped = List.of();
 
 	/** Starts the server once, on the port of the aaic.server setting. */
 	public static synchronized JournalServer start() throws IOException, JSONException {
@@ -66,6 +67,7 @@ public class JournalServer {
 			}));
 			server.start();
 		}
+		running.drop();
 		return running;
 	}
 
@@ -90,6 +92,11 @@ public class JournalServer {
 		return devices;
 	}
 
+	/** Requests for a path that starts with one of these get no answer, as when the network drops; none answers all. */
+	public void drop(String... pathStarts) {
+		dropped = List.of(pathStarts);
+	}
+
 	/** How many requests have asked for a path that starts with this. */
 	public int requests(String pathStart) {
 		synchronized (requests) {
@@ -100,6 +107,10 @@ public class JournalServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getRawPath();
 		requests.add(path);
+		if (dropped.stream().anyMatch(path::startsWith)) {
+			exchange.close();
+			return;
+		}
 		String[] parts = path.replaceAll("^/|/$", "").split("/");
 		for (int i = 0; i < parts.length; i++)
 			parts[i] = URLDecoder.decode(parts[i], StandardCharsets.UTF_8);

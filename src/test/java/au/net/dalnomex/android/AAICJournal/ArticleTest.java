@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -16,13 +18,22 @@ import au.net.dalnomex.android.AAICJournal.fragments.ArticleHTMLFragment;
 import au.net.dalnomex.android.AAICJournal.fragments.ArticleSummaryFragment;
 import au.net.dalnomex.android.AAICJournal.fragments.ReferencesFragment;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
 
 public class ArticleTest extends AppTestBase {
 
+	/** The page as WebView reads its last loadData: base64 decoded, else a data URL that ends at its first '#'. */
 	private static String page(Fragment shown) {
 		WebView body = (WebView) shown.getView().findViewById(R.id.body);
-		return shadowOf(body).getLastLoadData() == null ? null : shadowOf(body).getLastLoadData().data;
+		ShadowWebView.LoadData load = shadowOf(body).getLastLoadData();
+		if (load == null)
+			return null;
+		if ("base64".equals(load.encoding))
+			return new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8);
+		return Uri.decode(load.data.split("#")[0]);
 	}
 
 	private static boolean favourite() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.Menu;
 import android.view.SubMenu;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import au.net.dalnomex.android.AAICJournal.data.JournalDataCursorLoader;
 import au.net.dalnomex.android.AAICJournal.fragments.ArticleSummaryFragment;
 import au.net.dalnomex.android.AAICJournal.fragments.ArticlesListFragment;
 import au.net.dalnomex.android.AAICJournal.fragments.TOCFragment;
@@ -115,6 +117,15 @@ public class IssuesTest extends AppTestBase {
 		String[] expected = { "Editorial", "Original Articles", "Case Reports" };
 		for (int i = 0; i < expected.length; i++)
 			assertEquals(expected[i], ((TextView) types.getAdapter().getView(i + 1, null, types)).getText().toString());
+		// a load cancelled after it made its cursor runs again on the next start
+		JournalDataCursorLoader loader = new JournalDataCursorLoader(main, JournalDataCursorLoader.TOC, new String[] { "5" });
+		loader.onCanceled(loader.loadInBackground());
+		Cursor[] delivered = new Cursor[1];
+		loader.registerListener(0, (l, c) -> delivered[0] = c);
+		loader.startLoading();
+		waitFor(() -> delivered[0] != null);
+		assertFalse(delivered[0].isClosed());
+		loader.reset();
 
 		back(main);
 		GridView past2024 = grid(list(main, R.id.list), 2);

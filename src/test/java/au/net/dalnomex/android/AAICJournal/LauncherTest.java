@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -47,7 +48,15 @@ public class LauncherTest extends AppTestBase {
 		LauncherActivity launcher = launcher();
 		long next = prefs(AAICJournal.APP_SETTINGS).getLong(AAICJournal.APP_SETTINGS_NEXT_UPDATE, 0);
 		assertTrue(next >= before + AAICJournal.ONE_DAY);
-		runUpdate(shadowOf(launcher).getNextStartedService());
+		Intent update = shadowOf(launcher).getNextStartedService();
+		NotificationManager nm = (NotificationManager) AAICJournal.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		// the articles are lost on the way: the old ref stays, so the next run fetches again
+		server.drop("/AAICJournalData/getArticles/");
+		runUpdate(update);
+		assertEquals(5, prefs(AAICJournal.APP_SETTINGS).getInt(AAICJournal.APP_SETTINGS_LAST_ISSUE_REF, 0));
+		assertEquals("Update failed", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
+		server.drop();
+		runUpdate(update);
 
 		assertEquals(6, DataFactory.getCurrentLastIssueRef());
 		assertEquals(6, prefs(AAICJournal.APP_SETTINGS).getInt(AAICJournal.APP_SETTINGS_LAST_ISSUE_REF, 0));
@@ -59,7 +68,7 @@ public class LauncherTest extends AppTestBase {
 		Cursor refs = DataFactory.getReferences(new String[] { "116" });
 		assertEquals(2, refs.getCount());
 		refs.close();
-		NotificationManager nm = (NotificationManager) AAICJournal.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, DataFactory.getArticles(new String[] { "6", "OA" }).getCount());
 		assertEquals("Update complete", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
 
 		// a later launch the same day does not check again

@@ -10,6 +10,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -25,6 +26,7 @@ import com.radaee.view.PDFView;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -113,6 +115,23 @@ public class PdfTest extends AppTestBase {
 	public void aMissingPdfIsDownloadedOnceElseTheOfflineMessageShows() throws Exception {
 		SingleFrameActivity main = mainScreen();
 		signIn(main);
+		// Back while the download waits its turn: it ends after its screen has gone, and is kept
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		openArticle(main, 3, 0).getView().findViewById(R.id.showPDF).performClick();
+		assertTrue(shown(main) instanceof ArticlePDFFragment);
+		for (int i = 0; i < 4; i++)
+			back(main);
+		hold.countDown();
+		waitForQueuedTasks();
+		assertTrue(new File(AAICJournal.getContext().getFilesDir(), "114.pdf").exists());
+
 		Fragment summary = openArticle(main, 2, 0);
 		summary.getView().findViewById(R.id.showPDF).performClick();
 		shown(main);
