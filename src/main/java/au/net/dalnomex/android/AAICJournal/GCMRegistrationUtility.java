@@ -28,7 +28,7 @@ public class GCMRegistrationUtility extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		Context context = AAICJournal.getContext();
-		SharedPreferences prefs = context.getSharedPreferences(AAICJournal.GCM_SETTINGS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(AAICJournal.GCM_SETTINGS, Context.MODE_PRIVATE);
 		if (prefs.getInt(AAICJournal.GCM_SETTINGS_APP_VERSION, Integer.MIN_VALUE) != getAppVersion(context)) {
 			register(context);
 		}
@@ -43,7 +43,7 @@ public class GCMRegistrationUtility extends AsyncTask<Void, Void, Void> {
 		try {
 			String regId = GoogleCloudMessaging.getInstance(context).register(AAICJournal.PUSH_NOTIFICATION_PROJECT_ID);
 			if (post(AAICJournal.SERVER_URL_REGISTER_DEVICE, regId)) {
-				SharedPreferences.Editor editor = context.getSharedPreferences(AAICJournal.GCM_SETTINGS, 0).edit();
+				SharedPreferences.Editor editor = context.getSharedPreferences(AAICJournal.GCM_SETTINGS, Context.MODE_PRIVATE).edit();
 				editor.putString(AAICJournal.GCM_SETTINGS_REGISTRATION_ID, regId);
 				editor.putInt(AAICJournal.GCM_SETTINGS_APP_VERSION, getAppVersion(context));
 				editor.commit();
@@ -57,7 +57,7 @@ public class GCMRegistrationUtility extends AsyncTask<Void, Void, Void> {
 	 * Tells the server to forget the stored registration id, then clears it. Blocks on the network.
 	 */
 	public static void unregister(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(AAICJournal.GCM_SETTINGS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(AAICJournal.GCM_SETTINGS, Context.MODE_PRIVATE);
 		String regId = prefs.getString(AAICJournal.GCM_SETTINGS_REGISTRATION_ID, "");
 		try {
 			if (regId.length() > 0 && post(AAICJournal.SERVER_URL_UNREGISTER_DEVICE, regId)) {

@@ -74,7 +74,7 @@ public class JournalUpdateService extends IntentService {
 		isRunning = true;
 
 		int availableLatestIssue = DataFetcher.getIntegerFromWeb(AAICJournal.GET_LAST_ISSUE_REF);
-		SharedPreferences prefs = getSharedPreferences(AAICJournal.APP_SETTINGS, 0);
+		SharedPreferences prefs = getSharedPreferences(AAICJournal.APP_SETTINGS, Context.MODE_PRIVATE);
 
 		// An update runs only when the server ref is strictly greater. With nothing stored, the
 		// baseline is DataFactory.getCurrentLastIssueRef().

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -125,7 +126,7 @@ public class IssuesFragment extends Fragment {
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), coverResource);
                 // Density 240 makes the bitmap scale as a high-density image relative to the
                 // screen, the same as in getDrawableFromFile.
-                bitmap.setDensity(240);
+                bitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
                 tile.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(getResources(), bitmap), null, null);
             }
         }
@@ -337,7 +338,7 @@ public class IssuesFragment extends Fragment {
         Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
         // A failed download leaves no image: no cover is shown
         if (bmp == null) return null;
-        bmp.setDensity(240);
+        bmp.setDensity(DisplayMetrics.DENSITY_HIGH);
 
         return new BitmapDrawable(AAICJournal.getContext().getResources(), bmp);
     }

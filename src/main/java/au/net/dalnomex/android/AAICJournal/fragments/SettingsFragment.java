@@ -1,6 +1,7 @@
 package au.net.dalnomex.android.AAICJournal.fragments;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -23,7 +24,7 @@ public class SettingsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.settings, container, false);
 		Switch notifications = (Switch) rootView.findViewById(R.id.notifications);
-		String regId = AAICJournal.getContext().getSharedPreferences(AAICJournal.GCM_SETTINGS, 0)
+		String regId = AAICJournal.getContext().getSharedPreferences(AAICJournal.GCM_SETTINGS, Context.MODE_PRIVATE)
 				.getString(AAICJournal.GCM_SETTINGS_REGISTRATION_ID, "");
 		notifications.setChecked(regId.length() > 0);
 		notifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,7 +123,7 @@ public class TOCFragment extends ListFragment implements LoaderManager.LoaderCal
             // Use the cover included into the APK
 
             Bitmap b = BitmapFactory.decodeResource(AAICJournal.getContext().getResources(), id);
-            b.setDensity(320);
+            b.setDensity(DisplayMetrics.DENSITY_XHIGH);
             cover.setImageDrawable(new BitmapDrawable(AAICJournal.getContext().getResources(), b));
          }
 
@@ -201,7 +202,7 @@ public class TOCFragment extends ListFragment implements LoaderManager.LoaderCal
       Bitmap bmp = BitmapFactory.decodeFile(file.toString());
       // A failed download leaves no image: no cover is shown
       if (bmp == null) return null;
-      bmp.setDensity(320);
+      bmp.setDensity(DisplayMetrics.DENSITY_XHIGH);
 
       return new BitmapDrawable(AAICJournal.getContext().getResources(), bmp);
    }

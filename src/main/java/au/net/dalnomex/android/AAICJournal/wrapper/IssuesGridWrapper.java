@@ -3,6 +3,7 @@ package au.net.dalnomex.android.AAICJournal.wrapper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.DisplayMetrics;
 import android.widget.TextView;
 
 import au.net.dalnomex.android.AAICJournal.AAICJournal;
@@ -83,7 +84,7 @@ public class IssuesGridWrapper {
             Bitmap bitmap = BitmapFactory.decodeResource(AAICJournal.getContext().getResources(), coverResource);
             // The bitmap is marked as 320 dpi so BitmapDrawable scales it against the screen
             // density.
-            bitmap.setDensity(320);
+            bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
 
             BitmapDrawable d = new BitmapDrawable(AAICJournal.getContext().getResources(), bitmap);
             tile.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
@@ -99,7 +100,7 @@ public class IssuesGridWrapper {
         Bitmap bmp = BitmapFactory.decodeFile(file.toString());
         // A failed download leaves no image: no cover is shown
         if (bmp == null) return null;
-        bmp.setDensity(320);
+        bmp.setDensity(DisplayMetrics.DENSITY_XHIGH);
         return new BitmapDrawable(AAICJournal.getContext().getResources(), bmp);
     }
 
